@@ -8,7 +8,7 @@ final class BTConnectorRunnable implements Runnable {
     private final Object connector;
 
     private final void runConnectorAction() {
-        ((BTConnector) connector)._lambda$_dalrilio_smartpuck_entities_BTConnector_lambda$1();
+        ((BTConnector) connector).connectBrsp();
     }
 
     public BTConnectorRunnable(Object connector) {

@@ -51,7 +51,7 @@ public abstract class BTScanService implements BTListener, BTReconnectListener {
 
     // Gives a sorted ordering by mac address to the results as otherwise they appear in random order
     // making it hard to read.
-    private static final Comparator<ScanResult> SORTING_COMPARATOR = (result, another) -> result.getBleDevice().getMacAddress().compareTo(another.getBleDevice().getMacAddress());
+    static final Comparator<ScanResult> SORTING_COMPARATOR = (result, another) -> result.getBleDevice().getMacAddress().compareTo(another.getBleDevice().getMacAddress());
 
     private final String TAG = getClass().getSimpleName();
 
@@ -85,7 +85,7 @@ public abstract class BTScanService implements BTListener, BTReconnectListener {
         rxBleClient = RxBleClient.create(context);
     }
 
-    private void addScanResult(ScanResult result) {
+    void addScanResult(ScanResult result) {
         Log.i(TAG, "addScanResult()");
 
         // skip devices with no name, output device names
@@ -243,7 +243,7 @@ public abstract class BTScanService implements BTListener, BTReconnectListener {
         Crashlytics.log(Log.INFO, TAG, "   right address: " + rightMacAddress);
     }
 
-    private void onScanFailure(Throwable throwable) {
+    void onScanFailure(Throwable throwable) {
         Log.i(TAG, "onScanFailure");
         // Failures that are not BleScanException are dropped: no message and no retry.
         if (throwable instanceof BleScanException) {

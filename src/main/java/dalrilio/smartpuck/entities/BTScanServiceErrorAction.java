@@ -10,7 +10,7 @@ final class BTScanServiceErrorAction implements Action1 {
     private final Object service;
 
     private final void handleError(Object error) {
-        ((BTScanService) service)._dalrilio_smartpuck_entities_BTScanService_mthref_2((Throwable) error);
+        ((BTScanService) service).onScanFailure((Throwable) error);
     }
 
     public BTScanServiceErrorAction(Object service) {

@@ -12,7 +12,7 @@ final class BTScanServiceResultAction implements Action1 {
     private final Object service;
 
     private final void handleScanResult(Object result) {
-        ((BTScanService) service)._dalrilio_smartpuck_entities_BTScanService_mthref_1((ScanResult) result);
+        ((BTScanService) service).addScanResult((ScanResult) result);
     }
 
     public BTScanServiceResultAction(Object service) {

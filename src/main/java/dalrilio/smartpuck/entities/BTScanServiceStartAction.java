@@ -10,7 +10,7 @@ final class BTScanServiceStartAction implements Action0 {
     private final Object service;
 
     private final void callService() {
-        ((BTScanService) service)._dalrilio_smartpuck_entities_BTScanService_mthref_0();
+        ((BTScanService) service).stopScan();
     }
 
     public BTScanServiceStartAction(Object service) {

@@ -10,7 +10,7 @@ import java.util.Comparator;
  */
 final class ScanResultComparator implements Comparator {
     private final int compareScanResults(Object first, Object second) {
-        return BTScanService._lambda$_dalrilio_smartpuck_entities_BTScanService_lambda$1((ScanResult) first, (ScanResult) second);
+        return BTScanService.SORTING_COMPARATOR.compare((ScanResult) first, (ScanResult) second);
     }
 
     public ScanResultComparator() {
