@@ -15,9 +15,9 @@ import java.util.LinkedList;
 import java.util.UUID;
 
 /**
- * Client of the BlueRadios serial port service (BRSP) on Android's BluetoothGatt. Once connected it
- * finds the service, turns on notifications of the TX characteristic and writes data mode to the
- * mode characteristic; from then on (state 1) bytes given to writeBytes go to the RX characteristic
+ * Client of the BlueRadios serial port service (BRSP) on Android's BluetoothGatt. Once the link is
+ * up it finds the service, turns on notifications of the TX characteristic and writes data mode to
+ * the mode characteristic; from then on (connected, BRSP state 1) bytes given to writeBytes go to the RX characteristic
  * in writes of at most 20 bytes, each after the previous one is acknowledged, and bytes the device
  * notifies on TX wait in the input buffer until readBytes.
  */
@@ -50,7 +50,6 @@ public class Brsp {
             if (status != BluetoothGatt.GATT_SUCCESS) {
                 fail("Connection failed, status " + status);
             } else if (newState == BluetoothProfile.STATE_CONNECTED) {
-                setStates(BluetoothProfile.STATE_CONNECTED, 0);
                 if (!g.discoverServices()) {
                     fail("Service discovery did not start");
                 }
@@ -107,7 +106,7 @@ public class Brsp {
                     return;
                 }
                 callback.onBrspModeChanged(Brsp.this);
-                setStates(connectionState, 1);
+                setStates(BluetoothProfile.STATE_CONNECTED, 1);
             } else if (RX_UUID.equals(characteristic.getUuid())) {
                 synchronized (Brsp.this) {
                     sending = false;
@@ -154,7 +153,12 @@ public class Brsp {
         }
         this.device = device;
         gatt = device.connectGatt(context, false, gattCallback);
-        return gatt != null;
+        if (gatt == null) {
+            return false;
+        }
+        // not reported: the caller started it
+        connectionState = BluetoothProfile.STATE_CONNECTING;
+        return true;
     }
 
     public void disconnect() {
@@ -166,7 +170,8 @@ public class Brsp {
     }
 
     /**
-     * One of BluetoothProfile's STATE_ values.
+     * One of BluetoothProfile's STATE_ values: CONNECTING from connect until the BRSP link is
+     * ready, then CONNECTED until it drops.
      */
     public int getConnectionState() {
         return connectionState;

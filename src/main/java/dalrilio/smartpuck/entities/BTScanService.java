@@ -6,6 +6,7 @@ import android.content.SharedPreferences;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.ParcelUuid;
+import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.util.Log;
 
@@ -341,13 +342,12 @@ public abstract class BTScanService implements BTListener, BTReconnectListener {
 
     protected void refreshDeviceList() {
         // remove stale results
-        Date now = new Date();
+        long now = SystemClock.elapsedRealtimeNanos();
         List<ScanResult> toRemove = new ArrayList<>();
 
         for (ScanResult note : data) {
-            // getTimestampNanos is nanoseconds while getTime is epoch milliseconds, so this
-            // compares values of different units against 60.
-            if ((now.getTime() - note.getTimestampNanos()) > 60) {
+            // getTimestampNanos is nanoseconds since boot, so the age is compared in seconds.
+            if ((now - note.getTimestampNanos()) / 1000000000L > 60) {
                 toRemove.add(note);
             }
 

@@ -9,20 +9,19 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import dalrilio.smartpuck.R;
-import dalrilio.smartpuck.host.Phone;
+import dalrilio.smartpuck.TestApp;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
     @Test
     public void startsOnHomeWithTheLogoAndScans() {
-        Phone.setUp();
+        TestApp.reset();
 
-        MainActivity activity = Robolectric.setupActivity(MainActivity.class);
+        MainActivity activity = TestApp.start(R.id.navigation_home).get();
 
         assertEquals(View.VISIBLE, activity.findViewById(R.id.ivLogo).getVisibility());
         assertEquals("", ((TextView) activity.findViewById(R.id.tvTitle)).getText().toString());
