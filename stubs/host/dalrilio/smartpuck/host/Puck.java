@@ -154,7 +154,7 @@ public class Puck {
                     on = text.equals("61");
                 }
                 answer(String.format(Locale.US, "6 %d %02d", on ? 1 : 0, setting));
-            } else if (text.startsWith("5") && text.length() > 1) {
+            } else if (text.matches("5[0-9][0-9]")) {
                 setting = Math.max(0, Math.min(20, Integer.parseInt(text.substring(1))));
                 answer(String.format(Locale.US, "6 %d %02d", on ? 1 : 0, setting));
             }
