@@ -1,30 +1,139 @@
 package dalrilio.smartpuck.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
+import android.content.pm.PackageManager;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.TextView;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
+
+import java.util.Arrays;
 
 import dalrilio.smartpuck.R;
 import dalrilio.smartpuck.TestApp;
+import dalrilio.smartpuck.entities.BTManager;
+import dalrilio.smartpuck.fragments.AboutFragment;
+import dalrilio.smartpuck.fragments.PairFragment;
+import dalrilio.smartpuck.fragments.PresetsFragment;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
+    MainActivity activity;
+
+    @Before
+    public void setUp() {
+        TestApp.reset();
+    }
+
     @Test
     public void startsOnHomeWithTheLogoAndScans() {
-        TestApp.reset();
-
-        MainActivity activity = TestApp.start(R.id.navigation_home).get();
+        activity = TestApp.start(R.id.navigation_home).get();
 
         assertEquals(View.VISIBLE, activity.findViewById(R.id.ivLogo).getVisibility());
-        assertEquals("", ((TextView) activity.findViewById(R.id.tvTitle)).getText().toString());
-        assertEquals(1, shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getActiveScans().size());
+        assertEquals("", title());
+        assertTrue(BTManager.getInstance(activity).isScanning());
+    }
+
+    @Test
+    public void tabsSwitchScreenAndTitleAndTheLastComesBack() {
+        ActivityController<MainActivity> controller = TestApp.start(R.id.navigation_home);
+        activity = controller.get();
+        tab(R.id.navigation_pair);
+        assertEquals("Pair", title());
+        assertTrue(screen() instanceof PairFragment);
+        tab(R.id.navigation_presets);
+        assertEquals("Presets", title());
+        assertTrue(screen() instanceof PresetsFragment);
+        tab(R.id.navigation_about);
+        assertEquals("About", title());
+        assertEquals(View.GONE, activity.findViewById(R.id.ivLogo).getVisibility());
+        assertEquals("Version 1.0", ((TextView) activity.findViewById(R.id.tvVersion)).getText().toString());
+
+        activity = controller.recreate().get();
+        TestApp.idle(0.1);
+        assertEquals("About", title());
+        assertTrue(screen() instanceof AboutFragment);
+        tab(R.id.navigation_home);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.ivLogo).getVisibility());
+    }
+
+    @Test
+    public void backAsksBeforeQuitting() {
+        activity = TestApp.start(R.id.navigation_home).get();
+        back().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        TestApp.idle(0.1);
+        assertFalse(activity.isFinishing());
+        back().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        TestApp.idle(0.1);
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void asksForPermissionsAndScansOnceGranted() {
+        String[] permissions = {Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_ADMIN,
+                Manifest.permission.ACCESS_COARSE_LOCATION};
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(permissions);
+        activity = TestApp.start(R.id.navigation_home).get();
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        assertEquals(MainActivity.PERMISSION_ASK, request.requestCode);
+        assertTrue(Arrays.asList(request.requestedPermissions).containsAll(Arrays.asList(permissions)));
+        assertFalse(BTManager.getInstance(activity).isScanning());
+
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(permissions);
+        int granted = PackageManager.PERMISSION_GRANTED;
+        activity.onRequestPermissionsResult(MainActivity.PERMISSION_ASK, permissions, new int[]{granted, granted, granted});
+        assertTrue(BTManager.getInstance(activity).isScanning());
+    }
+
+    @Test
+    public void bluetoothOffOrMissingIsReported() {
+        BluetoothAdapter.getDefaultAdapter().disable();
+        activity = TestApp.start(R.id.navigation_home).get();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Bluetooth not enabled", shadowOf(dialog).getTitle().toString());
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        TestApp.idle(0.1);
+        assertTrue(activity.isFinishing());
+
+        ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+        TestApp.start(R.id.navigation_home);
+        dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Error", shadowOf(dialog).getTitle().toString());
+        assertEquals("This device does not support Bluetooth.", shadowOf(dialog).getMessage().toString());
+    }
+
+    private void tab(int id) {
+        activity.findViewById(id).performClick();
+        TestApp.idle(0.1);
+    }
+
+    private String title() {
+        return ((TextView) activity.findViewById(R.id.tvTitle)).getText().toString();
+    }
+
+    private Object screen() {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.content);
+    }
+
+    private AlertDialog back() {
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        return ShadowAlertDialog.getLatestAlertDialog();
     }
 }
