@@ -31,6 +31,7 @@ import dalrilio.smartpuck.entities.BTManager;
 import dalrilio.smartpuck.fragments.AboutFragment;
 import dalrilio.smartpuck.fragments.PairFragment;
 import dalrilio.smartpuck.fragments.PresetsFragment;
+import dalrilio.smartpuck.host.Puck;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -117,6 +118,25 @@ public class MainActivityTest {
         dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Error", shadowOf(dialog).getTitle().toString());
         assertEquals("This device does not support Bluetooth.", shadowOf(dialog).getMessage().toString());
+    }
+
+    @Test
+    public void pauseDisconnectsAndResumeReconnects() {
+        Puck left = new Puck("00:0B:57:00:00:01", "BlueRadios0001");
+        left.comeInRange();
+        TestApp.paired(left, true);
+        ActivityController<MainActivity> controller = TestApp.start(R.id.navigation_home);
+        TestApp.idle(0.5);
+        assertTrue(left.isConnected());
+
+        controller.pause();
+        TestApp.idle(0.5);
+        assertFalse(left.isConnected());
+        assertFalse(BTManager.getInstance(controller.get()).isScanning());
+
+        controller.resume();
+        TestApp.idle(0.5);
+        assertTrue(left.isConnected());
     }
 
     private void tab(int id) {
