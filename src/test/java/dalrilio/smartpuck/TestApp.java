@@ -13,6 +13,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
+import java.util.Map;
 
 import dalrilio.smartpuck.activities.MainActivity;
 import dalrilio.smartpuck.entities.BTManager;
@@ -55,7 +56,43 @@ public final class TestApp {
         return controller;
     }
 
+    /**
+     * Runs the main looper for that long, in steps of 0.1 s, each after RxAndroidBle's own threads,
+     * where scans start, have handed their results to the main looper.
+     */
     public static void idle(double seconds) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis((long) (seconds * 1000)));
+        for (long step = 0; step < Math.round(seconds * 10); step++) {
+            settle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+        settle();
+    }
+
+    private static void settle() {
+        int quiet = 0;
+        for (int i = 0; i < 2000 && quiet < 2; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            quiet = backgroundBusy() ? 0 : quiet + 1;
+            try {
+                Thread.sleep(1);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    private static boolean backgroundBusy() {
+        for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+            Thread.State state = thread.getKey().getState();
+            if (thread.getKey() != Thread.currentThread()
+                    && (state == Thread.State.RUNNABLE || state == Thread.State.BLOCKED)) {
+                for (StackTraceElement frame : thread.getValue()) {
+                    if (frame.getClassName().startsWith("com.polidea.") || frame.getClassName().startsWith("rx.")) {
+                        return true;
+                    }
+                }
+            }
+        }
+        return !shadowOf(Looper.getMainLooper()).isIdle();
     }
 }
