@@ -17,9 +17,9 @@ import java.util.UUID;
 /**
  * Client of the BlueRadios serial port service (BRSP) on Android's BluetoothGatt. Once the link is
  * up it finds the service, turns on notifications of the TX characteristic and writes data mode to
- * the mode characteristic; from then on (connected, BRSP state 1) bytes given to writeBytes go to the RX characteristic
- * in writes of at most 20 bytes, each after the previous one is acknowledged, and bytes the device
- * notifies on TX wait in the input buffer until readBytes.
+ * the mode characteristic; from then on (connected, BRSP state 1) bytes given to writeBytes go to
+ * the RX characteristic in writes of at most 20 bytes, each after the previous one is acknowledged,
+ * and bytes the device notifies on TX wait in the input buffer until readBytes.
  */
 public class Brsp {
 

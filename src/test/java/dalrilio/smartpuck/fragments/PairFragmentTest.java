@@ -4,11 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.bluetooth.BluetoothAdapter;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -106,6 +109,17 @@ public class PairFragmentTest {
     }
 
     @Test
+    public void aDeviceWithoutTheBrspServiceFailsAtOnce() {
+        activity = TestApp.start(R.id.navigation_pair).get();
+        shadowOf(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(first.mac)).setGattConnectionInterceptor(
+                gatt -> new Handler(Looper.getMainLooper()).post(() -> shadowOf(gatt).notifyConnection(first.mac)));
+        tap(0).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        TestApp.idle(0.5);
+        assertEquals("Bluetooth connection failed", message());
+        assertNull(TestApp.pref(BTManager.LEFT_MAC_ADDRESS_KEY));
+    }
+
+    @Test
     public void disconnectUnpairsItsSideAndResetUnpairsBoth() {
         TestApp.paired(first, true);
         TestApp.paired(second, false);
@@ -198,6 +212,6 @@ public class PairFragmentTest {
     }
 
     private static String message() {
-        return org.robolectric.Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
     }
 }
