@@ -149,13 +149,12 @@ public class Puck {
                 answer(String.format(Locale.US, "3 %.2f", volts));
             } else if (text.equals("4")) {
                 answer(String.format(Locale.US, "4 %02d", pressure()));
-            } else if (text.equals("6") || text.equals("60") || text.equals("61")) {
-                if (text.length() == 2) {
+            } else if (text.matches("6[01]?|5[0-9][0-9]")) {
+                if (text.startsWith("5")) {
+                    setting = Math.max(0, Math.min(20, Integer.parseInt(text.substring(1))));
+                } else if (text.length() == 2) {
                     on = text.equals("61");
                 }
-                answer(String.format(Locale.US, "6 %d %02d", on ? 1 : 0, setting));
-            } else if (text.matches("5[0-9][0-9]")) {
-                setting = Math.max(0, Math.min(20, Integer.parseInt(text.substring(1))));
                 answer(String.format(Locale.US, "6 %d %02d", on ? 1 : 0, setting));
             }
         }
