@@ -2,6 +2,7 @@ package dalrilio.smartpuck.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,7 +10,9 @@ import android.Manifest;
 import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.content.pm.PackageManager;
+import android.support.design.widget.BottomNavigationView;
 import android.view.KeyEvent;
+import android.view.Menu;
 import android.view.View;
 import android.widget.TextView;
 
@@ -56,6 +59,11 @@ public class MainActivityTest {
     public void tabsSwitchScreenAndTitleAndTheLastComesBack() {
         ActivityController<MainActivity> controller = TestApp.start(R.id.navigation_home);
         activity = controller.get();
+        Menu tabs = ((BottomNavigationView) activity.findViewById(R.id.navigation)).getMenu();
+        assertEquals(4, tabs.size());
+        for (int i = 0; i < tabs.size(); i++) {
+            assertNotNull(tabs.getItem(i).getTitle() + " has no icon", tabs.getItem(i).getIcon());
+        }
         tab(R.id.navigation_pair);
         assertEquals("Pair", title());
         assertTrue(screen() instanceof PairFragment);
