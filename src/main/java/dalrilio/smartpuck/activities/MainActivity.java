@@ -56,6 +56,11 @@ public class MainActivity extends RxAppCompatActivity {
     @BindView(R.id.tvTitle)
     TextView tvTitle;
     private final String TAG = getClass().getSimpleName();
+    /**
+     * Set by a permission request; the resume that follows its answer leaves that answer to
+     * onRequestPermissionsResult.
+     */
+    private boolean permissionsAsked;
     private BottomNavigationView.OnNavigationItemSelectedListener mOnNavigationItemSelectedListener
             = new BottomNavigationView.OnNavigationItemSelectedListener() {
 
@@ -105,6 +110,7 @@ public class MainActivity extends RxAppCompatActivity {
                 Manifest.permission.BLUETOOTH_ADMIN,
                 Manifest.permission.ACCESS_COARSE_LOCATION
         };
+        permissionsAsked = true;
 
         // On API 23 and up the platform call is used directly; below that the compat helper
         // reports the permissions as granted.
@@ -302,9 +308,8 @@ public class MainActivity extends RxAppCompatActivity {
 
         switch (requestCode) {
             case PERMISSION_ASK:
-                // Only the first result is checked, which is the Bluetooth permission in the
-                // request order.
-                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                // Every permission must be granted, the location one too, or a scan finds nothing.
+                if (isPermissionGranted()) {
                     // user granted permission, it's a good time to check if Bluetooth is turned ON
                     if (isBTEnabled(true)) {
                         // user granted permission and BT is turned on, so time to do do scan some BT devices
@@ -324,6 +329,13 @@ public class MainActivity extends RxAppCompatActivity {
     public void onResume() {
         Log.i(TAG, "onResume");
         super.onResume();
+
+        // The answer to a request was handled in onRequestPermissionsResult; checking again here
+        // would ask again at once after a denial, or stack a second Bluetooth dialog.
+        if (permissionsAsked) {
+            permissionsAsked = false;
+            return;
+        }
 
         // Android M Permission check
         if (!isPermissionGranted()) {

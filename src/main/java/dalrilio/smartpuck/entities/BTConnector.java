@@ -87,7 +87,11 @@ public class BTConnector {
                 if (mBTListener != null) {
                     // Null is passed in place of a device; listeners should rely on the isLeft
                     // flag alone.
-                    mBTListener.onConnectionReceived(null, isLeft);
+                    activity.runOnUiThread(() -> {
+                        if (mBTListener != null) {
+                            mBTListener.onConnectionReceived(null, isLeft);
+                        }
+                    });
                 }
                 Crashlytics.log(Log.DEBUG, TAG, "BRSP READY");
             }
@@ -96,7 +100,11 @@ public class BTConnector {
                 // A not-ready state during the first attempt is not reported as a disconnect,
                 // since that attempt is still in progress.
                 if (mBTListener != null && !firstConnection) {
-                    mBTListener.onConnectionStateChange(RxBleConnection.RxBleConnectionState.DISCONNECTED, isLeft);
+                    activity.runOnUiThread(() -> {
+                        if (mBTListener != null) {
+                            mBTListener.onConnectionStateChange(RxBleConnection.RxBleConnectionState.DISCONNECTED, isLeft);
+                        }
+                    });
                 }
                 Crashlytics.log(Log.DEBUG, TAG, "BRSP NOT READY");
             }
@@ -242,9 +250,9 @@ public class BTConnector {
         }
 
         else if (_brsp.getConnectionState() != BluetoothProfile.STATE_DISCONNECTED) {
-            // This branch does not check mBTListener, so connect with a null listener on a live
-            // link throws a NullPointerException.
-            mBTListener.onConnectionStateChange(RxBleConnection.RxBleConnectionState.CONNECTED, isLeft);
+            if (mBTListener != null) {
+                mBTListener.onConnectionStateChange(RxBleConnection.RxBleConnectionState.CONNECTED, isLeft);
+            }
         }
 
         else if (mBTListener != null)
@@ -324,10 +332,10 @@ public class BTConnector {
      */
     void connectBrsp() {
 
-        // Does nothing if the activity is gone. This also assumes bleDevice and mBTListener are
-        // still set when the posted call runs, which disconnectDevice can undo.
-        if (activity != null && !activity.isDestroyed())
-            if (!_brsp.connect(activity, bleDevice.getBluetoothDevice()))
+        // Does nothing if the activity is gone, or if disconnectDevice cleared the device before
+        // this posted call runs; a failure is reported only while a listener is set.
+        if (activity != null && !activity.isDestroyed() && bleDevice != null)
+            if (!_brsp.connect(activity, bleDevice.getBluetoothDevice()) && mBTListener != null)
                 mBTListener.onConnectionFailure("Unable to connect", isLeft);
 
     }

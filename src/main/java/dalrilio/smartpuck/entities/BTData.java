@@ -39,10 +39,10 @@ public class BTData {
      * @return battery percentage
      */
     private String parseBatteryLevelFromString(String remoteString) {
-        // A malformed message returns the last cached value. This throws NullPointerException if
-        // no battery reading has arrived yet, because batteryPercentage is unboxed.
+        // A malformed message returns the last cached value, or nothing before the first valid
+        // reading.
         if (remoteString.length() != 6) {
-            return String.valueOf(Math.round(batteryPercentage * 100));
+            return batteryPercentage == null ? "" : String.valueOf(Math.round(batteryPercentage * 100));
         }
         // voltage reading
         String battery = remoteString.substring(2,6);
@@ -56,7 +56,7 @@ public class BTData {
             batteryPercentage = batteryLevel;
             return String.valueOf(Math.round(batteryPercentage * 100));
         } catch (NumberFormatException e) {
-            return String.valueOf(Math.round(batteryPercentage * 100));
+            return batteryPercentage == null ? "" : String.valueOf(Math.round(batteryPercentage * 100));
         } catch (NullPointerException e) {
             return String.valueOf(Math.round(batteryPercentage * 100));
         }
@@ -73,14 +73,18 @@ public class BTData {
         }
         String temp = remoteString.substring(2,4);
         String currentPres = "";
-        // A leading zero is dropped, for example "4x07" gives "7". A non-numeric field throws
-        // NumberFormatException, which is not caught here.
+        // A leading zero is dropped, for example "4x07" gives "7". A non-numeric field gives an
+        // empty string and keeps the last value.
         if (temp.substring(0, 1).equalsIgnoreCase("0")) {
             currentPres = temp.substring(1);
         } else {
             currentPres = temp;
         }
-        currentPressure = Integer.parseInt(currentPres);
+        try {
+            currentPressure = Integer.parseInt(currentPres);
+        } catch (NumberFormatException e) {
+            return "";
+        }
         return currentPres;
     }
 
@@ -100,8 +104,12 @@ public class BTData {
         // Get the pressure setting
         onRet = remoteString.substring(4,6);
         // The pressure setting is taken from characters five and six, so "6x1x12" gives 12; a
-        // non-numeric value throws.
-        pressureSetting = Integer.parseInt(onRet);
+        // non-numeric value gives an empty string and keeps the last setting.
+        try {
+            pressureSetting = Integer.parseInt(onRet);
+        } catch (NumberFormatException e) {
+            return "";
+        }
         return onRet;
     }
 

@@ -50,7 +50,7 @@ public class BTManager extends BTScanService {
         }
 
         // refuse if this side is already busy
-        if (getConnectionState() != ConnectionState.READY && getConnectionState().isLeft() == isLeft) {
+        if (getDeviceConnectionState(isLeft) != RxBleConnection.RxBleConnectionState.DISCONNECTED) {
             if (getListener() != null && displayFailureAlert) {
                 mBTListener.onConnectionFailure(getActivity().getString(R.string.busy), isLeft);
             }

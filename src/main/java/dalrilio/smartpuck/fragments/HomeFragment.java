@@ -529,8 +529,7 @@ public class HomeFragment extends Fragment implements BTConnector.BTDataListener
     public void onPause() {
         // stop the periodic status writes
         cancelHandlers();
-        // Polls stop on pause. onStart restarts them, but onResume does not, so a pause followed
-        // by a resume without a stop leaves no polling.
+        // Polls stop on pause; onResume starts them again.
         super.onPause();
     }
 
@@ -538,6 +537,7 @@ public class HomeFragment extends Fragment implements BTConnector.BTDataListener
     public void onResume() {
         BTManager.getInstance(getRxActivity()).setBTListener(this);
         super.onResume();
+        setUpHandlers();
     }
 
     @Override

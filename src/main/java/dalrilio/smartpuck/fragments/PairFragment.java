@@ -239,6 +239,8 @@ public class PairFragment extends Fragment implements BTListener {
 
     @Override
     public void onScanResultsUpdated(final List<ScanResult> deviceList) {
+        // Results can arrive after detach, when there is no screen to show them on.
+        if (getActivity() == null) return;
         getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -254,6 +256,7 @@ public class PairFragment extends Fragment implements BTListener {
     public void onConnectionFailure(final String errorMessage, Boolean isLeft) {
         // Stops the timeout from reporting the same failure a second time.
         timeoutHandler.removeCallbacks(timeoutRunnable);
+        if (getActivity() == null) return;
 
         // drop the pairing of the puck that was being connected
         if (connectingLeft && isLeft) {
@@ -312,6 +315,7 @@ public class PairFragment extends Fragment implements BTListener {
     @Override
     public void onConnectionReceived(RxBleConnection connection, final Boolean isLeft) {
         timeoutHandler.removeCallbacks(timeoutRunnable);
+        if (getActivity() == null) return;
 
         getRxActivity().dismissProgressDialog();
         getActivity().runOnUiThread(new Runnable() {

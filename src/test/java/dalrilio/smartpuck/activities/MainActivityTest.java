@@ -3,6 +3,8 @@ package dalrilio.smartpuck.activities;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,6 +27,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Arrays;
 
@@ -99,14 +102,34 @@ public class MainActivityTest {
         String[] permissions = {Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_ADMIN,
                 Manifest.permission.ACCESS_COARSE_LOCATION};
         shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(permissions);
-        activity = TestApp.start(R.id.navigation_home).get();
+        ActivityController<MainActivity> controller = TestApp.start(R.id.navigation_home);
+        activity = controller.get();
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
         assertEquals(MainActivity.PERMISSION_ASK, request.requestCode);
         assertTrue(Arrays.asList(request.requestedPermissions).containsAll(Arrays.asList(permissions)));
         assertFalse(BTManager.getInstance(activity).isScanning());
 
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(permissions);
+        // location refused: no scan, and the resume after the prompt doesn't ask again at once
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(permissions[0], permissions[1]);
         int granted = PackageManager.PERMISSION_GRANTED;
+        controller.pause();
+        activity.onRequestPermissionsResult(MainActivity.PERMISSION_ASK, permissions,
+                new int[]{granted, granted, PackageManager.PERMISSION_DENIED});
+        assertFalse(BTManager.getInstance(activity).isScanning());
+        controller.resume();
+        assertSame(request, shadowOf(activity).getLastRequestedPermission());
+
+        // the next resume asks; granted with Bluetooth off, one dialog tells of it
+        controller.pause().resume();
+        assertNotSame(request, shadowOf(activity).getLastRequestedPermission());
+        controller.pause();
+        BluetoothAdapter.getDefaultAdapter().disable();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(permissions);
+        activity.onRequestPermissionsResult(MainActivity.PERMISSION_ASK, permissions, new int[]{granted, granted, granted});
+        controller.resume();
+        assertEquals(1, ShadowDialog.getShownDialogs().size());
+
+        BluetoothAdapter.getDefaultAdapter().enable();
         activity.onRequestPermissionsResult(MainActivity.PERMISSION_ASK, permissions, new int[]{granted, granted, granted});
         assertTrue(BTManager.getInstance(activity).isScanning());
     }

@@ -20,6 +20,8 @@ public class BTDataTest {
 
     @Test
     public void parsesEachReplyTypeAndSurvivesBadOnes() {
+        assertEquals("/3", parse("3 3.8"));
+        assertEquals("/3", parse("3 x.xx"));
         assertEquals("100/3", parse("3 4.50"));
         assertEquals("0/3", parse("3 2.50"));
         assertEquals("70/3", parse("3 3.80"));

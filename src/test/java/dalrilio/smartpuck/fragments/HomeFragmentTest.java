@@ -17,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import dalrilio.smartpuck.R;
 import dalrilio.smartpuck.TestApp;
@@ -47,7 +48,8 @@ public class HomeFragmentTest {
         left.setting = 12;
         right.on = false;
         right.volts = 3.1f;
-        activity = TestApp.start(R.id.navigation_home).get();
+        ActivityController<MainActivity> controller = TestApp.start(R.id.navigation_home);
+        activity = controller.get();
         TestApp.idle(1);
         assertEquals("Connected On 78% 12 12", status());
         assertEquals(R.color.battery_full, tint(R.id.btn_view_battery));
@@ -70,6 +72,16 @@ public class HomeFragmentTest {
         TestApp.idle(0.5);
         assertEquals("Disconnected Off … … …", status());
         assertFalse(activity.findViewById(R.id.btnSetVacuum).isEnabled());
+
+        // polling goes on after a pause and resume: a puck lost meanwhile shows as disconnected
+        ((ViewGroup) activity.findViewById(R.id.sbgHome)).getChildAt(0).performClick();
+        TestApp.idle(1);
+        assertEquals("Connected", title(R.id.btn_view_bluetooth));
+        controller.pause();
+        left.goOutOfRange();
+        controller.resume();
+        TestApp.idle(1);
+        assertEquals("Disconnected", title(R.id.btn_view_bluetooth));
     }
 
     @Test

@@ -90,6 +90,16 @@ public class PairFragmentTest {
         assertEquals("0002", state(R.id.right_puck_state_view));
         assertTrue(first.isConnected() && second.isConnected());
         assertEquals(Collections.emptyList(), rows());
+
+        // events that come after the screen is left change nothing
+        PairFragment pair = (PairFragment) activity.getSupportFragmentManager().findFragmentById(R.id.content);
+        activity.findViewById(R.id.navigation_about).performClick();
+        TestApp.idle(0.1);
+        pair.onScanResultsUpdated(Collections.emptyList());
+        pair.onConnectionReceived(null, false);
+        pair.onConnectionFailure("reconnect", false);
+        assertEquals(second.mac, TestApp.pref(BTManager.RIGHT_MAC_ADDRESS_KEY));
+        assertTrue(second.isConnected());
     }
 
     @Test
