@@ -80,9 +80,9 @@ public class MainActivity extends RxAppCompatActivity {
                 Fragment fragment = fragFromId(item.getItemId());
                 FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
                 fragmentTransaction.replace(R.id.content, fragment);
-                // commit() throws IllegalStateException after state is saved; that is logged below
-                // and the tab change is rejected.
-                fragmentTransaction.commit();
+                // Allowed after state is saved, as onCreate rebuilds the tab from lastSelectedMenuId;
+                // a destroyed activity still throws, which is logged below.
+                fragmentTransaction.commitAllowingStateLoss();
 
                 // register new fragment to receive messages
                 if (fragment instanceof PairFragment) {

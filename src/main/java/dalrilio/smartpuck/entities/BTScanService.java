@@ -198,6 +198,8 @@ public abstract class BTScanService implements BTListener, BTReconnectListener {
                 if (lastException != 6) {
                     // let's try restarting the bluetooth in this case
                     restartBluetooth();
+                    // the adapter is off now; enableBluetooth scans again once it is back
+                    shouldRetry = false;
                     text = "An error occurred. Please wait a few seconds and try again.";
                 } else {
                     text = "Failed to register application for Bluetooth scan";
@@ -253,6 +255,7 @@ public abstract class BTScanService implements BTListener, BTReconnectListener {
 
     /**
      * Run after the adapter comes back; it restores the listener cached by killBluetooth or pause.
+     * Scanning resumes while a paired side is still disconnected.
      */
     protected void enableBluetooth() {
         Log.i(TAG, "enableBluetooth()");
@@ -271,6 +274,9 @@ public abstract class BTScanService implements BTListener, BTReconnectListener {
             mCachedBTListener = null;
         }
 
+        if (shouldKeepScanning()) {
+            startScanning();
+        }
 
     }
 
