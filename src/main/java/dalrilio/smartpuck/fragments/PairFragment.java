@@ -414,7 +414,7 @@ public class PairFragment extends Fragment implements BTListener {
         public void stateUpdated(boolean isConnected) {
 
             // A missing stored name forces the disconnected display even if a connection exists.
-            String macAddress = PreferenceManager.getDefaultSharedPreferences(rxActivity)
+            String puckName = PreferenceManager.getDefaultSharedPreferences(rxActivity)
                     .getString(isLeft ? BTManager.LEFT_NAME_KEY : BTManager.RIGHT_NAME_KEY, null);
 
             // A caller's true is trusted; a false is checked against the manager, and a connecting
@@ -426,8 +426,8 @@ public class PairFragment extends Fragment implements BTListener {
                         || connectionState == RxBleConnection.RxBleConnectionState.CONNECTING);
             }
 
-            if (macAddress != null && isConnected) {
-                state.setText(macAddress);
+            if (puckName != null && isConnected) {
+                state.setText(puckName);
                 state.setTextColor(ContextCompat.getColor(rxActivity, android.R.color.white));
                 button.setVisibility(View.VISIBLE);
             } else {
