@@ -232,11 +232,11 @@ public class MainActivity extends RxAppCompatActivity {
 
     protected boolean isPermissionGranted() {
         // API<23 also does the check
-        int statusLocationFine = PermissionChecker.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION);
+        int statusLocationCoarse = PermissionChecker.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION);
         int statusPermBT = PermissionChecker.checkSelfPermission(this, Manifest.permission.BLUETOOTH);
         int statusPermBTAdmin = PermissionChecker.checkSelfPermission(this, Manifest.permission.BLUETOOTH_ADMIN);
 
-        if (statusLocationFine != PackageManager.PERMISSION_GRANTED
+        if (statusLocationCoarse != PackageManager.PERMISSION_GRANTED
                 || statusPermBT != PackageManager.PERMISSION_GRANTED
                 || statusPermBTAdmin != PackageManager.PERMISSION_GRANTED) {
             return false;
