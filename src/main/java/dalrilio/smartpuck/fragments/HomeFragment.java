@@ -492,7 +492,7 @@ public class HomeFragment extends Fragment implements BTConnector.BTDataListener
         switch (packetTypeIndex) {
             // Packet type indexes: 6 is full status (power plus vacuum setting), 3 is battery and
             // 4 is actual pressure. All other types only refresh the connection UI above.
-            case 6:
+            case BTData.DataType.ON_OFF:
                 // update pump status from full data
                 if (puckData.puck_on) {
                     mPowerView.setOn();
@@ -504,7 +504,7 @@ public class HomeFragment extends Fragment implements BTConnector.BTDataListener
                     mVacuumSettingView.state.setText(String.valueOf(puckData.pressureSetting));
                 }
                 break;
-            case 3:
+            case BTData.DataType.BATTERY_STATUS:
                 // update battery state
                 if (puckData.batteryPercentage == null || puckData.batteryPercentage < 0.2) {
                     mBatteryView.setOff();
@@ -513,7 +513,7 @@ public class HomeFragment extends Fragment implements BTConnector.BTDataListener
                 }
                 mBatteryView.title.setText(data + "%");
                 break;
-            case 4:
+            case BTData.DataType.CURRENT_PRESSURE:
                 mActualPressureView.state.setText(data);
                 break;
             default:
