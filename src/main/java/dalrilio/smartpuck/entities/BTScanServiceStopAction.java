@@ -6,14 +6,14 @@ import rx.functions.Action0;
  * Rx no-argument callback that passes each call to the held BTScanService. The cast happens on
  * each call, not at construction.
  */
-final class BTScanServiceStartAction implements Action0 {
+final class BTScanServiceStopAction implements Action0 {
     private final Object service;
 
     private final void callService() {
         ((BTScanService) service).stopScan();
     }
 
-    public BTScanServiceStartAction(Object service) {
+    public BTScanServiceStopAction(Object service) {
         this.service = service;
     }
 
